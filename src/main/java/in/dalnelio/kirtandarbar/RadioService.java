@@ -219,7 +219,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 
             String status = AppController.getInstance().getPrefManger().GetPlayerStatus();
 
-            // Below O the builder holds this same RemoteViews object, so the edits show in the
+            // The builder holds this same RemoteViews object, so the edits show in the
             // notify below.
             if(remoteViews != null) {
                 remoteViews.setTextViewText(R.id.title, mSongTitle);
@@ -282,13 +282,12 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle("Kirtan Darbar")
                     .setContentText(text)
+                    .setContent(remoteViews)
                     .setContentIntent(pi)
                     .setOngoing(true);
 
         }
         else {
-            // The custom layout is attached only on this pre-O path. On O and later the
-            // notification shows the plain title and text.
             mNotificationBuilder = new Notification.Builder(getApplicationContext())
                     .setSmallIcon(R.drawable.white)
                     .setTicker(text)
@@ -324,6 +323,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
             AppController.getInstance().getPrefManger().SetPlayerStatusCode(3);
             AppController.getInstance().getPrefManger().SetPlayerStatus("Stopped");
             relaxResources(true);
+            Toast.makeText(getApplicationContext(), "Unable to play the stream", Toast.LENGTH_LONG).show();
+            sendBroadcastMessage();
 
         }
 

@@ -1,0 +1,219 @@
+package in.dalnelio.kirtandarbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import in.dalnelio.kirtandarbar.app.AppController;
+import in.dalnelio.kirtandarbar.app.PrefManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Jobs of the player screen and RadioService, each from the app's start. Robolectric only records
+ * the services the app starts; the tests run them as Android would (the host's part).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    SlidingTabActivity main;
+    RadioActivity radio;
+    ServiceController<RadioService> service;
+    PrefManager pref;
+
+    /** Opens the app and taps a station; a station with media info prepares after 100 ms. */
+    void openStation(int position, boolean playable) {
+        main = Robolectric.buildActivity(SlidingTabActivity.class).setup().get();
+        pref = AppController.getInstance().getPrefManger();
+        if (playable) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stationUrl(position)),
+                    new ShadowMediaPlayer.MediaInfo(600000, 100));
+        }
+        shadowOf((ListView) main.findViewById(R.id.stationslist)).performItemClick(position);
+        radio = Robolectric.buildActivity(RadioActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        service = Robolectric.buildService(RadioService.class, nextService("start")).create();
+    }
+
+    void playStation(int position) {
+        openStation(position, true);
+        idle(Duration.ofMillis(100));
+    }
+
+    String stationUrl(int position) {
+        return main.getResources().getStringArray(R.array.station_urls)[position];
+    }
+
+    static Intent nextService(String action) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
+    /** Hands the app's next service request to the running RadioService. */
+    void deliver(String action) {
+        service.withIntent(nextService(action)).startCommand(0, 2);
+        idle(Duration.ZERO);
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) radio.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    String notificationText() {
+        NotificationManager manager = (NotificationManager) radio.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void tapOnStationPlaysItThroughRadioService() {
+        openStation(1, true);
+        String title = main.getResources().getStringArray(R.array.station_titles)[1];
+        assertEquals(1, pref.GetCurrentSongIndex());
+        assertEquals(title, pref.GetCurrentSongTitle());
+        assertEquals(stationUrl(1), pref.GetCurrentSongURL());
+        assertEquals(main.getResources().getStringArray(R.array.station_images)[1], pref.GetCurrentImageUrl());
+        assertFalse(pref.GetIsRecordedStream());
+        assertEquals(title, ((TextView) radio.findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("loading", pref.GetPlayerStatus());
+        idle(Duration.ZERO);
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.loadingPanel).getVisibility());
+
+        idle(Duration.ofMillis(100));
+        assertEquals("playing", pref.GetPlayerStatus());
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
+        assertEquals(title + " (playing)", notificationText());
+        assertEquals(View.GONE, radio.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.btnPlay).getVisibility());
+        assertEquals(R.drawable.btn_pause, icon(R.id.btnPlay));
+    }
+
+    @Test
+    public void playButtonPausesThenStartsTheStreamAgain() {
+        playStation(0);
+        radio.findViewById(R.id.btnPlay).performClick();
+        deliver("stop");
+        assertEquals("paused", pref.GetPlayerStatus());
+        assertTrue(notificationText().endsWith(" (paused)"));
+        assertEquals(R.drawable.btn_play, icon(R.id.btnPlay));
+
+        radio.findViewById(R.id.btnPlay).performClick();
+        assertEquals(RadioService.class.getName(),
+                shadowOf(radio.getApplication()).getNextStoppedService().getComponent().getClassName());
+        nextService("start");
+        assertEquals(R.drawable.btn_pause, icon(R.id.btnPlay));
+    }
+
+    @Test
+    public void audioFocusLossPausesAndGainPlays() {
+        playStation(0);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(
+                (AudioManager) radio.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        deliver("pause");
+        assertEquals("paused", pref.GetPlayerStatus());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        deliver("play");
+        assertEquals("playing", pref.GetPlayerStatus());
+        assertEquals(R.drawable.btn_pause, icon(R.id.btnPlay));
+    }
+
+    @Test
+    public void notificationOpensThePlayerOverTheMainScreenAndItsCloseButtonClosesIt() throws Exception {
+        playStation(0);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(SlidingTabActivity.class.getName(), intents[0].getComponent().getClassName());
+        assertEquals(RadioActivity.class.getName(), intents[1].getComponent().getClassName());
+
+        View view = notification.contentView.apply(radio, new FrameLayout(radio));
+        view.findViewById(R.id.close).performClick();
+        idle(Duration.ZERO);
+        assertTrue(radio.isFinishing());
+    }
+
+    @Test
+    public void footerReturnsToTheRunningStreamWithoutRestartingIt() {
+        openStation(2, true);
+        SlidingTabActivity back = Robolectric.buildActivity(SlidingTabActivity.class).setup().get();
+        TextView footer = back.findViewById(R.id.footer);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertTrue(footer.getText().toString().contains(pref.GetCurrentSongTitle()));
+
+        footer.performClick();
+        Intent intent = shadowOf(back).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("fromFooter", false));
+        RadioActivity again = Robolectric.buildActivity(RadioActivity.class, intent).setup().get();
+        assertNull(shadowOf(again.getApplication()).getNextStartedService());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.btnPlay).getVisibility());
+    }
+
+    @Test
+    public void streamThatFailsStopsAndLeavesThePlayer() {
+        openStation(0, false);
+        assertEquals("Unable to play the stream", ShadowToast.getTextOfLatestToast());
+        assertEquals("Stopped", pref.GetPlayerStatus());
+        idle(Duration.ZERO);
+        assertTrue(radio.isFinishing());
+
+        ShadowToast.reset();
+        openStation(1, true);
+        shadowOf(service.get().mPlayer).invokeErrorListener(1, 0);
+        assertEquals("Unable to play the stream", ShadowToast.getTextOfLatestToast());
+        assertEquals("Stopped", pref.GetPlayerStatus());
+        idle(Duration.ZERO);
+        assertTrue(radio.isFinishing());
+    }
+
+    @Test
+    public void otherAppLinkAndBannerOpenTheOtherApp() {
+        playStation(0);
+        radio.findViewById(R.id.otherAppLink).performClick();
+        Intent link = shadowOf(radio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://otherapp.example/", link.getDataString());
+        radio.findViewById(R.id.adOtherApp).performClick();
+        assertEquals(link.getData(), shadowOf(radio).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void adsAndScreenViewsGoThroughTheStandIns() {
+        playStation(0);
+        assertEquals(2, ShadowLog.getLogsForTag("Ads").size());
+        List<ShadowLog.LogItem> views = ShadowLog.getLogsForTag("Analytics");
+        assertEquals("screenview: Recording List RecordingFragment", views.get(0).msg);
+        assertEquals("screenview: Keertan Darbar Station " + pref.GetCurrentSongTitle(), views.get(1).msg);
+        radio.onBackPressed();
+        assertTrue(ShadowLog.getLogsForTag("Ads").get(2).msg.startsWith("interstitial request"));
+        assertTrue(radio.isFinishing());
+    }
+}
