@@ -1,16 +1,20 @@
 package in.dalnelio.kirtandarbar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 
 import in.dalnelio.kirtandarbar.app.AppController;
 import in.dalnelio.kirtandarbar.app.PrefManager;
+import in.dalnelio.kirtandarbar.model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +32,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * Jobs of the player screen and RadioService, each from the app's start. Robolectric only records
@@ -65,7 +78,7 @@ public class PlayerTest {
     }
 
     String stationUrl(int position) {
-        return main.getResources().getStringArray(R.array.station_urls)[position];
+        return ((Song) pref.getSongs().get(position)).getSongUrl();
     }
 
     static Intent nextService(String action) {
@@ -99,7 +112,7 @@ public class PlayerTest {
         String title = main.getResources().getStringArray(R.array.station_titles)[1];
         assertEquals(1, pref.GetCurrentSongIndex());
         assertEquals(title, pref.GetCurrentSongTitle());
-        assertEquals(stationUrl(1), pref.GetCurrentSongURL());
+        assertEquals(main.getResources().getStringArray(R.array.station_urls)[1], pref.GetCurrentSongURL());
         assertEquals(main.getResources().getStringArray(R.array.station_images)[1], pref.GetCurrentImageUrl());
         assertFalse(pref.GetIsRecordedStream());
         assertEquals(title, ((TextView) radio.findViewById(R.id.songTitle)).getText().toString());
@@ -215,5 +228,54 @@ public class PlayerTest {
         radio.onBackPressed();
         assertTrue(ShadowLog.getLogsForTag("Ads").get(2).msg.startsWith("interstitial request"));
         assertTrue(radio.isFinishing());
+    }
+
+    @Test
+    public void recordButtonCopiesThePlayingStreamIntoAFile() throws Exception {
+        byte[] stream = new byte[4096];
+        new Random(1).nextBytes(stream);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, stream.length);
+            exchange.getResponseBody().write(stream);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ArrayList<Song> songs = new ArrayList<>();
+            songs.add(new Song("Local", "", "http://127.0.0.1:" + server.getAddress().getPort() + "/live", 1, false));
+            AppController.getInstance().getPrefManger().storeSongs(songs);
+            openStation(0, true);
+            radio.findViewById(R.id.btnRecord).performClick();
+            assertEquals("Please make sure the radio is playing", ShadowToast.getTextOfLatestToast());
+
+            idle(Duration.ofMillis(100));
+            radio.findViewById(R.id.btnRecord).performClick();
+            String[] asked = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            radio.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            assertEquals("Go to settings and enable Write and Record permissions",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+            shadowOf(radio.getApplication()).grantPermissions(asked);
+            radio.findViewById(R.id.btnRecord).performClick();
+            assertEquals(R.drawable.btn_record_stop, icon(R.id.btnRecord));
+            ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class,
+                    nextService("record")).create().startCommand(0, 1);
+            File dir = new File(Environment.getExternalStorageDirectory(), "KeertanDarbar");
+            for (int i = 0; i < 500 && (dir.list().length == 0 || dir.listFiles()[0].length() < stream.length); i++) {
+                Thread.sleep(10);
+            }
+            File[] files = dir.listFiles();
+            assertEquals(1, files.length);
+            assertTrue(files[0].getName().matches("KeertanDarbar\\d{12}\\.mp3"));
+            assertArrayEquals(stream, Files.readAllBytes(files[0].toPath()));
+
+            radio.findViewById(R.id.btnRecord).performClick();
+            recorder.withIntent(nextService("stopRecord")).startCommand(0, 2);
+            assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
+            assertEquals(R.drawable.btn_record, icon(R.id.btnRecord));
+        } finally {
+            server.stop(0);
+        }
     }
 }
