@@ -82,12 +82,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void deleteButtonRemovesTheRecording() throws Exception {
+    public void deleteButtonRemovesTheRecordingAndATapPlaysARemainingOne() throws Exception {
         ListView list = recordingsTab(open());
         File file = new File(((Song) list.getItemAtPosition(0)).getSongUrl());
         list.getChildAt(0).findViewById(R.id.btnFav).performClick();
         assertFalse(file.exists());
         assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        assertEquals(((Song) list.getItemAtPosition(0)).getSongUrl(),
+                AppController.getInstance().getPrefManger().GetCurrentSongURL());
     }
 
     @Test

@@ -131,9 +131,10 @@ public class CustomListAdapter extends ArrayAdapter<Song> {
                 if (file != null) {
                     if (file.exists()) {
                         file.delete();
-                        // getCount and getItem read songItems, so the rows follow this rebuilt
-                        // list.
-                        songItems = createRecordingsList();
+                        // songItems is refilled in place, so the rows and the caller's list,
+                        // which a tap on a row indexes, both follow the rebuilt list.
+                        songItems.clear();
+                        songItems.addAll(createRecordingsList());
                     }
                 }
                 notifyDataSetChanged();
