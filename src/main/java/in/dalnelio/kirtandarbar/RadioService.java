@@ -79,6 +79,9 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 
         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        // Loading, preparing and each play command acquire the lock, and relaxResources releases
+        // it once, so the lock is not reference-counted.
+        wifiLock.setReferenceCounted(false);
 
         // The title is read once per service instance. Every later notification text uses this
         // value even if the pref changes.
@@ -100,6 +103,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 
         AppController.getInstance().getPrefManger().SetPlayerStatusCode(3);
         updateMusicStatus("Stopped");
+        // The timer's worker thread ends with the service.
+        scheduleTaskExecutor.shutdownNow();
 
     }
 
@@ -157,7 +162,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
         else if (action.contains("stop")){
 
 
-            mPlayer.stop();
+            // A paused player can take a later "play"; a stopped one would need preparing again.
+            mPlayer.pause();
             // Passing false keeps the MediaPlayer. Only the foreground state and the Wi-Fi lock
             // are dropped.
             relaxResources(false);
@@ -313,18 +319,20 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN. Returning true marks the error handled, so no
-     * completion callback follows.
+     * 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN, and a player whose server died must be made anew too.
+     * Returning true marks the error handled, so no completion callback follows.
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        if(what == 1) {
+        if(what == 1 || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 
             AppController.getInstance().getPrefManger().SetPlayerStatusCode(3);
             AppController.getInstance().getPrefManger().SetPlayerStatus("Stopped");
             relaxResources(true);
             Toast.makeText(getApplicationContext(), "Unable to play the stream", Toast.LENGTH_LONG).show();
             sendBroadcastMessage();
+            // The player is gone, so the service stops, as the other failure paths do.
+            stopSelf();
 
         }
 

@@ -45,7 +45,7 @@ public class RecordService extends Service {
             yourDir.mkdir();
 
         mFileName = yourDir.getAbsolutePath();
-        mFileName += "/KeertanDarbar"+ new SimpleDateFormat("yyyyMMddhhmm").format(new Date()) +".mp3";
+        mFileName += "/KeertanDarbar"+ new SimpleDateFormat("yyyyMMddHHmm").format(new Date()) +".mp3";
 
     }
 
@@ -81,7 +81,9 @@ public class RecordService extends Service {
            // This clears a stop left over from an earlier run, so the new loop does not exit at
            // once.
            stoppedRec = false;
-            startByteReocrding2();
+            // A copy that is still running goes on; a second thread would write the same file.
+            if (recordingThread == null || !recordingThread.isAlive())
+                startByteReocrding2();
         }
         else if(action.equalsIgnoreCase("stopRecord")){
             stopRecording();
@@ -136,6 +138,16 @@ public class RecordService extends Service {
         } catch (Exception e) {
             Log.e("Error", Log.getStackTraceString(e));
             e.printStackTrace();
+        } finally {
+            // However the copy ends, the socket and the file are let go.
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+                if (fileOutputStream != null)
+                    fileOutputStream.close();
+            } catch (IOException e) {
+                Log.e("Error", Log.getStackTraceString(e));
+            }
         }
     }
 

@@ -41,12 +41,23 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Jobs of the player screen and RadioService, each from the app's start. Robolectric only records
@@ -135,6 +146,7 @@ public class PlayerTest {
         radio.findViewById(R.id.btnPlay).performClick();
         deliver("stop");
         assertEquals("paused", pref.GetPlayerStatus());
+        assertFalse(service.get().wifiLock.isHeld());
         assertTrue(notificationText().endsWith(" (paused)"));
         assertEquals(R.drawable.btn_play, icon(R.id.btnPlay));
 
@@ -157,6 +169,15 @@ public class PlayerTest {
         deliver("play");
         assertEquals("playing", pref.GetPlayerStatus());
         assertEquals(R.drawable.btn_pause, icon(R.id.btnPlay));
+
+        // after the play button's stop, a gain starts the player again; a device's player errs
+        // on a call it can't take in its state
+        shadowOf(service.get().mPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        radio.findViewById(R.id.btnPlay).performClick();
+        deliver("stop");
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        deliver("play");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.get().mPlayer).getState());
     }
 
     @Test
@@ -203,6 +224,7 @@ public class PlayerTest {
         shadowOf(service.get().mPlayer).invokeErrorListener(1, 0);
         assertEquals("Unable to play the stream", ShadowToast.getTextOfLatestToast());
         assertEquals("Stopped", pref.GetPlayerStatus());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         idle(Duration.ZERO);
         assertTrue(radio.isFinishing());
     }
@@ -234,10 +256,22 @@ public class PlayerTest {
     public void recordButtonCopiesThePlayingStreamIntoAFile() throws Exception {
         byte[] stream = new byte[4096];
         new Random(1).nextBytes(stream);
+        AtomicInteger requests = new AtomicInteger();
+        CountDownLatch rest = new CountDownLatch(1);
+        ExecutorService handlers = Executors.newCachedThreadPool();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(handlers);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             exchange.sendResponseHeaders(200, stream.length);
-            exchange.getResponseBody().write(stream);
+            exchange.getResponseBody().write(stream, 0, 2048);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(stream, 2048, 2048);
             exchange.close();
         });
         server.start();
@@ -262,13 +296,16 @@ public class PlayerTest {
             ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class,
                     nextService("record")).create().startCommand(0, 1);
             File dir = new File(Environment.getExternalStorageDirectory(), "KeertanDarbar");
-            for (int i = 0; i < 500 && (dir.list().length == 0 || dir.listFiles()[0].length() < stream.length); i++) {
-                Thread.sleep(10);
-            }
-            File[] files = dir.listFiles();
-            assertEquals(1, files.length);
-            assertTrue(files[0].getName().matches("KeertanDarbar\\d{12}\\.mp3"));
-            assertArrayEquals(stream, Files.readAllBytes(files[0].toPath()));
+            waitFor(() -> dir.list().length == 1 && dir.listFiles()[0].length() == 2048);
+            // a second record command while the copy runs starts no second copy
+            recorder.withIntent(new Intent("record").putExtra("URL", stationUrl(0))).startCommand(0, 2);
+            rest.countDown();
+            File file = dir.listFiles()[0];
+            waitFor(() -> file.length() == stream.length && !open(file));
+            assertTrue(file.getName().matches("KeertanDarbar\\d{12}\\.mp3"));
+            assertArrayEquals(stream, Files.readAllBytes(file.toPath()));
+            assertEquals(1, requests.get());
+            assertFalse(open(file));
 
             radio.findViewById(R.id.btnRecord).performClick();
             recorder.withIntent(nextService("stopRecord")).startCommand(0, 2);
@@ -276,6 +313,29 @@ public class PlayerTest {
             assertEquals(R.drawable.btn_record, icon(R.id.btnRecord));
         } finally {
             server.stop(0);
+            handlers.shutdownNow();
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Whether this process still holds a file descriptor on the file (Linux's /proc/self/fd). */
+    static boolean open(File file) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            Path path = file.toPath().toRealPath();
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

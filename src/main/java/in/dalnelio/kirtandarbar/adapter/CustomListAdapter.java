@@ -117,6 +117,8 @@ public class CustomListAdapter extends ArrayAdapter<Song> {
         holder.id.setText(String.valueOf(currentSong.getId()));
         if (currentSong.getIsFavourite()) {
             holder.btnFav.setImageResource(R.drawable.star_yellow);
+        } else {
+            holder.btnFav.setImageResource(R.drawable.star_white);
         }
 
         // A new listener is attached on every bind, so a recycled row's button acts on the
