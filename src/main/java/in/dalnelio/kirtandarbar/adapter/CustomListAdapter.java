@@ -55,7 +55,7 @@ public class CustomListAdapter extends ArrayAdapter<Song> {
         this.activity = activity;
         this.songItems = songItems;
         // Recordings live in a "KeertanDarbar" folder at the root of external storage. The click
-        // handler and createRecordingsList both resolve files against it.
+        // handler resolves files against it, and RecordedFilesReader lists the same folder.
         yourDir = new File(Environment.getExternalStorageDirectory(), "KeertanDarbar");
         activity.getComponentName();
     }
@@ -146,29 +146,14 @@ public class CustomListAdapter extends ArrayAdapter<Song> {
     }
 
     /**
-     * Builds one Song per file whose name starts with "KeertanDarbar", using the file name as the
-     * title so a later click can find it. Ids count up from 100 in listing order: three matches
-     * get 100, 101 and 102. Returns an empty list when the folder is absent.
+     * Through RecordedFilesReader, one Song per file whose name starts with "KeertanDarbar",
+     * using the file name as the title so a later click can find it. Ids count up from 100 in
+     * listing order: three matches get 100, 101 and 102. Returns an empty list when the folder is
+     * absent.
      */
     private ArrayList<Song> createRecordingsList() {
 
-        nameList = new ArrayList<>();
-        File[] files;
-        int i = 100;
-        if (yourDir.exists()) {
-            files = yourDir.listFiles();
-            for (File file : files) {
-                if (file.isFile()) {
-                    String fileName = file.getName();
-                    if (fileName.startsWith("KeertanDarbar")) {
-                        dummySong = new Song(file.getName(), "http://www.studio.example/index_files/kd.png",
-                                file.getAbsolutePath(), i, false);
-                        nameList.add(dummySong);
-                        i++;
-                    }
-                }
-            }
-        }
+        nameList = recordedFilesReader.getRecordedFiles();
         return nameList;
     }
 
