@@ -83,7 +83,7 @@ public class RecordService extends Service {
            stoppedRec = false;
             // A copy that is still running goes on; a second thread would write the same file.
             if (recordingThread == null || !recordingThread.isAlive())
-                startByteReocrding2();
+                startByteRecordingThread();
         }
         else if(action.equalsIgnoreCase("stopRecord")){
             stopRecording();
@@ -95,18 +95,18 @@ public class RecordService extends Service {
     /**
      * The network read runs off the main thread, where Android forbids network I/O.
      */
-    private void startByteReocrding2(){
+    private void startByteRecordingThread(){
         recordingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                startByteReocrding();
+                startByteRecording();
             }
         },"AudioRecorder Thread");
 
         recordingThread.start();
     }
 
-    private void startByteReocrding(){
+    private void startByteRecording(){
 
         try {
             URL url = new URL(songUrl);
