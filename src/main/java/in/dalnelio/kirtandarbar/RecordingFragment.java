@@ -137,7 +137,7 @@ public class RecordingFragment extends Fragment {
 			TextView tv =  view.findViewById(R.id.id);
 			// The id view's text minus 100 is used as the index into nameList. For example, the
 			// text "100" selects the first entry.
-			Song songObject = (Song) nameList.get(Integer.parseInt(tv.getText().toString()) - 100);
+			Song songObject = nameList.get(Integer.parseInt(tv.getText().toString()) - 100);
 
 			Intent intent = new Intent(getContext(), RadioActivity.class);
 

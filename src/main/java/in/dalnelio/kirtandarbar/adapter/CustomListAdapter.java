@@ -127,7 +127,7 @@ public class CustomListAdapter extends ArrayAdapter<Song> {
             @Override
             public void onClick(View v) {
                 // Deletes the recording and reloads the list from disk
-                File file = new File(yourDir, songItems.get(position).getTitle().toString());
+                File file = new File(yourDir, songItems.get(position).getTitle());
                 // The list is rebuilt only when the file existed, but notifyDataSetChanged runs
                 // either way.
                 if (file != null) {
