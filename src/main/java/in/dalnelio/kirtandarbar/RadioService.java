@@ -319,12 +319,12 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN, and a player whose server died must be made anew too.
+     * After an unknown error, and after its server died, the player must be made anew.
      * Returning true marks the error handled, so no completion callback follows.
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        if(what == 1 || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+        if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 
             AppController.getInstance().getPrefManger().SetPlayerStatusCode(3);
             AppController.getInstance().getPrefManger().SetPlayerStatus("Stopped");

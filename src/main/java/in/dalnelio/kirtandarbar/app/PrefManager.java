@@ -23,7 +23,7 @@ public class PrefManager {
     SharedPreferences.Editor editor;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name
     private static final String PREF_NAME = "KirtanDarbar";
@@ -34,7 +34,6 @@ public class PrefManager {
 
     // Constructor
     public PrefManager(Context context) {
-        // 0 equals Context.MODE_PRIVATE.
         pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
     }
 
