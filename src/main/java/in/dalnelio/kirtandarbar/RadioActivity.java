@@ -96,10 +96,10 @@ public class RadioActivity extends AppCompatActivity implements
         mTracker = ((AppController) getApplication()).getDefaultTracker();
         AdView mAdView = (AdView) findViewById(R.id.ad_view);
         adRequest = new AdRequest.Builder().build();
-        AdView mAdView1 = (AdView) findViewById(R.id.ad_view2);
+        AdView mAdView2 = (AdView) findViewById(R.id.ad_view2);
         adRequest2 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        mAdView1.loadAd(adRequest2);
+        mAdView2.loadAd(adRequest2);
 
 
 
@@ -477,14 +477,14 @@ public class RadioActivity extends AppCompatActivity implements
                                                     checkAndRequestPermissions();
                                                     break;
                                                 case DialogInterface.BUTTON_NEGATIVE:
-                                                    AlertDialog dialog2 = new AlertDialog.Builder(RadioActivity.this).create();
-                                                    dialog2.setMessage("Go to settings and enable Write and Record permissions");
-                                                    dialog2.setButton("OK", new DialogInterface.OnClickListener() {
+                                                    AlertDialog settingsDialog = new AlertDialog.Builder(RadioActivity.this).create();
+                                                    settingsDialog.setMessage("Go to settings and enable Write and Record permissions");
+                                                    settingsDialog.setButton("OK", new DialogInterface.OnClickListener() {
 
                                                         public void onClick(DialogInterface dialog, int which) {
                                                         }
                                                     });
-                                                    dialog2.show();
+                                                    settingsDialog.show();
                                                     break;
 
                                             }

@@ -74,9 +74,9 @@ public class PrefManager {
         return "Keertan Darbar";
     }
 
-    public void SetCurrentImageUrl(String title) {
+    public void SetCurrentImageUrl(String imageUrl) {
         editor = pref.edit();
-        editor.putString("song_url", title);
+        editor.putString("song_url", imageUrl);
         editor.commit();
     }
 
