@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Jobs of the main screen: the station tab with its stars, and the recordings tab.
+ * What the main screen does: the station tab with its stars, and the recordings tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

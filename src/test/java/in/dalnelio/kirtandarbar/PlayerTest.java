@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Jobs of the player screen and RadioService, each from the app's start. Robolectric only records
+ * What the player screen and RadioService do, each from the app's start. Robolectric only records
  * the services the app starts; the tests run them as Android would (the host's part).
  */
 @RunWith(RobolectricTestRunner.class)
